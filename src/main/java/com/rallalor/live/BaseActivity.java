@@ -29,7 +29,7 @@ import com.facebook.ads.AdView;
 import com.facebook.ads.NativeAd;
 import com.rallalor.live.common.AdConfig;
 import com.rallalor.live.common.Releasable;
-import com.rallalor.live.data.Prefs;
+import com.rallalor.live.prefs.Prefs;
 import com.rallalor.live.utils.Analytics;
 import com.rallalor.live.utils.IntentUtils;
 import com.rallalor.live.utils.LanguageUtil;
@@ -68,7 +68,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // The locale must be applied before setContentView, or the layout inflates with the
         // previous language's resources. -1 is the fallback when no language index is stored.
-        LanguageUtil.setLocale(this, Prefs.getInt(this, "language_index", -1));
+        LanguageUtil.setAppLocale(this, Prefs.getInt(this, "language_index", -1));
         try {
             Analytics.getInstance().currentScreen = (this.getClass().getSimpleName());
             screenName = this.getClass().getSimpleName();

@@ -1,14 +1,14 @@
 package com.rallalor.live;
 
 /**
- * Fixed set of view ids. Code indexing this array depends on its order.
+ * The six filter colours. Code indexing this array depends on its order (FilterService uses 0-5).
  */
 public class ViewIds {
     public static final int[] ids = {
-            R.id.view_del,
-            R.id.view_race,
-            R.id.view_gender,
-            R.id.view_total_live,
-            R.id.view_free_trial,
-            R.id.view_claim_panel};
+            R.color.view_del,
+            R.color.view_race,
+            R.color.view_gender,
+            R.color.view_total_live,
+            R.color.view_free_trial,
+            R.color.view_claim_panel};
 }

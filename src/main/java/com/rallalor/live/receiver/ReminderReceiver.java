@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.rallalor.live.config.Prefs;
+import com.rallalor.live.prefs.Prefs;
 import com.rallalor.live.service.FilterService;
 import com.rallalor.live.service.ServiceUtils;
 import com.rallalor.live.utils.ReminderScheduler;

@@ -22,7 +22,7 @@ import android.view.WindowManager.LayoutParams;
 import android.widget.RemoteViews;
 
 import com.rallalor.live.R;
-import com.rallalor.live.config.Prefs;
+import com.rallalor.live.prefs.Prefs;
 import com.rallalor.live.ui.SettingActivity;
 import com.rallalor.live.utils.AppUtils;
 import com.rallalor.live.utils.LanguageUtil;

@@ -37,14 +37,14 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.cc.promote.a_2;
-import com.cc.promote.c.e;
-import com.cc.promote.c.f;
+import com.cc.promote.ads.NativeAdHolder;
+import com.cc.promote.ads.NativeAdManager;
 import com.facebook.ads.NativeAd;
 import com.rallalor.live.BaseActivity;
 import com.rallalor.live.R;
 import com.rallalor.live.ViewIds;
 import com.rallalor.live.common.AdConfig;
-import com.rallalor.live.device.DeviceUtils;
+import com.rallalor.live.utils.DeviceUtils;
 import com.rallalor.live.myview.CustomDialog;
 import com.rallalor.live.myview.OvalView;
 import com.rallalor.live.prefs.Prefs;
@@ -91,7 +91,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     private ImageView navAdCover;
     private TextView navAdTitle;
     private Button navAdButton;
-    private f filterAd;
+    private NativeAdHolder filterAd;
     private CardView adCard;
     private CardView admobCard;
     private ImageView adIconImage;
@@ -1030,6 +1030,26 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             case R.id.tv_reminder_off:
                 alarmSwitch.setChecked(!alarmSwitch.isChecked());
                 break;
+            // 手电筒: the first tap opens the camera with the torch on, the second releases it.
+            case R.id.btn_light:
+                if (flashOn) {
+                    releaseCamera();
+                    lightButton.setText(getString(R.string.on));
+                } else {
+                    try {
+                        camera = Camera.open();
+                        cameraParams = camera.getParameters();
+                        cameraParams.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+                        camera.setParameters(cameraParams);
+                        camera.setPreviewDisplay(surfaceHolder);
+                        camera.startPreview();
+                        flashOn = true;
+                        lightButton.setText(getString(R.string.off));
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+                break;
             // Pause is handled only while the filter is on. Starting a pause sends command 8 to
             // FilterService and command 9 on the color action. pauseValue is left alone here; the
             // receiver updates it when the service reports back.
@@ -1133,6 +1153,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                             new DialogInterface.OnClickListener() {
                                 public void onClick(final DialogInterface dialog, int which) {
                                     LanguageUtil.setAppLocale(SettingActivity.this, which);
+                                    killProcessOnDestroy = false;
                                     dialog.dismiss();
                                     // 重启当前activity
 
@@ -1273,7 +1294,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         if (flashLightEnabled && getIntent().getBooleanExtra("tag_light", false)) {
         }
         super.onResume();
-        filterAd = e.a(AdConfig.getNativeAdConfig()).a(this);
+        filterAd = NativeAdManager.getInstance(AdConfig.getPromoteProvider()).getAd(this);
         if (filterAd != null) {
             showNavAd(filterAd);
         }
@@ -1361,11 +1382,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      * is the dim row width minus 32 dp, for example 360 dp − 32 dp = 328 dp.
      */
     @Override
-    protected void loadNativeAd(f adHolder) {
+    protected void loadNativeAd(NativeAdHolder adHolder) {
         adCard.setVisibility(View.GONE);
         if (NativeAdUtil.hasValidAd(adHolder)) {
             admobCard.setVisibility(View.GONE);
-            final NativeAd nativeAd = adHolder.b;
+            final NativeAd nativeAd = adHolder.nativeAd;
             // 返回的ad可以开始render
             if (adCoverImage != null) {
                 dimLayout.post(new Runnable() {
@@ -1384,10 +1405,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      * The work is posted so navBgImage has its measured width. The 0 passed as the last argument
      * goes to bindNativeAd unchanged.
      */
-    protected void showNavAd(f adHolder) {
+    protected void showNavAd(NativeAdHolder adHolder) {
         navAdLayout.setVisibility(View.GONE);
         if (NativeAdUtil.hasValidAd(adHolder)) {
-            final NativeAd nativeAd = adHolder.b;
+            final NativeAd nativeAd = adHolder.nativeAd;
             // 返回的ad可以开始render
             if (navBgImage != null) {
                 navBgImage.post(new Runnable() {

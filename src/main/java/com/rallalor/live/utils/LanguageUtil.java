@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 
 import com.rallalor.live.R;
-import com.rallalor.live.storage.Prefs;
+import com.rallalor.live.prefs.Prefs;
 
 import java.util.Locale;
 

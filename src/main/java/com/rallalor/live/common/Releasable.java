@@ -1,0 +1,5 @@
+package com.rallalor.live.common;
+
+public interface Releasable {
+    void release();
+}

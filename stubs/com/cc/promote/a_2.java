@@ -1,0 +1,26 @@
+/* Stand-in for the promote ad library, which is not served here: no network, no ads of its own. */
+package com.cc.promote;
+
+import android.app.Activity;
+
+/** The exit interstitial: shows nothing and answers false unless a test set it with setShows. */
+public class a_2 {
+    private static a_2 instance;
+    private boolean shows = false;
+
+    public static synchronized a_2 a() {
+        if (instance == null) {
+            instance = new a_2();
+        }
+        return instance;
+    }
+
+    /** Shows the interstitial when one is ready; answers whether it was shown. */
+    public boolean a(Activity activity) {
+        return shows;
+    }
+
+    public void setShows(boolean shows) {
+        this.shows = shows;
+    }
+}

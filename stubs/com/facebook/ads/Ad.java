@@ -1,0 +1,5 @@
+/* Stand-in for the Facebook Audience Network SDK, which is not served here: no network, no ads of its own. */
+package com.facebook.ads;
+
+public interface Ad {
+}
