@@ -502,9 +502,8 @@ public class FilterService extends Service {
 
     private void cancelNotification() {
         Log.i("kobe", "hideNotification");
-        NotificationManager manager = (NotificationManager) getSystemService(
-                Context.NOTIFICATION_SERVICE);
-        manager.cancel(0);
+        // The notification is the service's foreground one, posted by startForeground.
+        stopForeground(true);
     }
 
     public interface FilterListener {
