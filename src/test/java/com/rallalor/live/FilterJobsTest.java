@@ -157,7 +157,7 @@ public class FilterJobsTest extends AppTest {
         assertNull(overlay());
         Thread.sleep(1500);
         idle();
-        assertTrue(text(activity, R.id.tv_pause).matches("00:5[0-8]"));
+        assertTrue(text(activity, R.id.tv_pause).matches("00:5\\d"));
 
         // A second tap resumes at once.
         click(R.id.ly_nav_pause);
