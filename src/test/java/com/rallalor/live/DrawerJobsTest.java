@@ -32,7 +32,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
-import static com.rallalor.live.MainScreenTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -42,11 +41,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class DrawerJobsTest extends AppTest {
     private static final String REMINDER = "com.rallalor.live.reminder.cycle";
-
-    private void click(int id) {
-        screen.get().findViewById(id).performClick();
-        idle();
-    }
 
     private static AlertDialog dialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();

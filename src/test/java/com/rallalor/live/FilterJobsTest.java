@@ -25,7 +25,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
-import static com.rallalor.live.MainScreenTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -49,11 +48,6 @@ public class FilterJobsTest extends AppTest {
     private FilterService startFiltering() {
         ((SwitchCompat) startScreen().findViewById(R.id.filter_switch)).setChecked(true);
         return runService();
-    }
-
-    private void click(int id) {
-        screen.get().findViewById(id).performClick();
-        idle();
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.rallalor.live;
 import android.support.v7.widget.SwitchCompat;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.rallalor.live.myview.OvalView;
 import com.rallalor.live.prefs.Prefs;
@@ -34,9 +33,5 @@ public class MainScreenTest extends AppTest {
         assertTrue(((ViewGroup) colors.getChildAt(5).findViewById(R.id.ly_oval)).getChildAt(0) instanceof OvalView);
         assertEquals("Version 1.0", text(activity, R.id.tv_version));
         assertEquals("Français", text(activity, R.id.tv_default_lauguage));
-    }
-
-    static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }
