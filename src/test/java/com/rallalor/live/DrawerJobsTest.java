@@ -1,6 +1,8 @@
 package com.rallalor.live;
 
 import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
@@ -11,6 +13,7 @@ import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.rallalor.live.prefs.Prefs;
@@ -172,7 +175,12 @@ public class DrawerJobsTest extends AppTest {
 
     @Test
     public void settingsScreenStoresItsSwitchesAndReturnsToTheMainScreen() {
-        startScreen();
+        // The filter is on, then off: "always show notification", never touched, keeps the notification.
+        SwitchCompat filterSwitch = (SwitchCompat) startScreen().findViewById(R.id.filter_switch);
+        filterSwitch.setChecked(true);
+        runService();
+        filterSwitch.setChecked(false);
+        FilterService filterService = runService();
         click(R.id.ly_setting);
         Intent settings = nextActivity();
         assertEquals(SystemSettingActivity.class.getName(), settings.getComponent().getClassName());
@@ -186,6 +194,13 @@ public class DrawerJobsTest extends AppTest {
         Intent redraw = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
         assertEquals("com.popularapp.colorfilter.service.color", redraw.getAction());
         assertEquals(11, redraw.getIntExtra("command", 0));
+        idle();
+        Notification notification = shadowOf(filterService).getLastForegroundNotification();
+        assertEquals(View.GONE, notification.contentView.apply(app, new FrameLayout(app))
+                .findViewById(R.id.flash).getVisibility());
+        ((SwitchCompat) controller.get().findViewById(R.id.switch_show_notification)).setChecked(false);
+        idle();
+        assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
 
         controller.get().onBackPressed();
         assertEquals(SettingActivity.class.getName(), nextActivity().getComponent().getClassName());

@@ -1,9 +1,7 @@
 package com.rallalor.live;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -186,18 +184,6 @@ public class FilterJobsTest extends AppTest {
         assertTrue(FilterService.flashOn);
         Camera torch = ReflectionHelpers.getField(filterService, "camera");
         assertTrue(((ShadowCamera) Shadow.extract(torch)).isPreviewing());
-
-        // Without the flashlight setting, command 11 redraws the notification without the button.
-        Prefs.putBoolean(app, "show_flash_light", false);
-        app.sendBroadcast(new Intent(COLOR_ACTION).putExtra("command", 11));
-        idle();
-        assertEquals(View.GONE, notificationView(filterService).findViewById(R.id.flash).getVisibility());
-
-        // Without the notification setting, command 11 takes the notification away.
-        Prefs.putBoolean(app, "show_notification", false);
-        app.sendBroadcast(new Intent(COLOR_ACTION).putExtra("command", 11));
-        idle();
-        assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
 
         // The notification's own tap is command 1: the filter goes off.
         notification.contentIntent.send();

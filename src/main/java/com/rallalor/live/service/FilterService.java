@@ -66,7 +66,7 @@ public class FilterService extends Service {
             switch (command) {
                 case 11:
                     if (Prefs.getBoolean(context, "filter_on", false)
-                            || Prefs.getBoolean(context, "always_show_notif", false)) {
+                            || Prefs.getBoolean(context, "always_show_notif", true)) {
                         int index = Prefs.getInt(FilterService.this, "language_index", -1);
                         LanguageUtil.setAppLocale(FilterService.this, index);
                         cancelNotification();
