@@ -1,11 +1,13 @@
 package com.rallalor.live;
 
 import android.app.Application;
+import android.app.Notification;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -94,6 +96,12 @@ public abstract class AppTest {
             }
         }
         return service.get();
+    }
+
+    /** The service's foreground notification as it is drawn. */
+    protected View notificationView(FilterService filterService) {
+        Notification notification = shadowOf(filterService).getLastForegroundNotification();
+        return notification.contentView.apply(app, new FrameLayout(app));
     }
 
     /** The overlay window that FilterService added, or null. */

@@ -1,7 +1,6 @@
 package com.rallalor.live;
 
 import android.app.AlarmManager;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.app.job.JobParameters;
@@ -13,7 +12,6 @@ import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.rallalor.live.prefs.Prefs;
@@ -195,9 +193,7 @@ public class DrawerJobsTest extends AppTest {
         assertEquals("com.popularapp.colorfilter.service.color", redraw.getAction());
         assertEquals(11, redraw.getIntExtra("command", 0));
         idle();
-        Notification notification = shadowOf(filterService).getLastForegroundNotification();
-        assertEquals(View.GONE, notification.contentView.apply(app, new FrameLayout(app))
-                .findViewById(R.id.flash).getVisibility());
+        assertEquals(View.GONE, notificationView(filterService).findViewById(R.id.flash).getVisibility());
         ((SwitchCompat) controller.get().findViewById(R.id.switch_show_notification)).setChecked(false);
         idle();
         assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());

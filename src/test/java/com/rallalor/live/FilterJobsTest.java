@@ -9,7 +9,6 @@ import android.hardware.Camera;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -35,11 +34,6 @@ public class FilterJobsTest extends AppTest {
 
     private int color(int id) {
         return ((ColorDrawable) overlay().findViewById(id).getBackground()).getColor();
-    }
-
-    private View notificationView(FilterService filterService) {
-        Notification notification = shadowOf(filterService).getLastForegroundNotification();
-        return notification.contentView.apply(app, new FrameLayout(app));
     }
 
     /** Starts the screen and turns the filter on with its switch. */
