@@ -165,8 +165,7 @@ public class FilterService extends Service {
 
     private View getMainView() {
         if (overlayView == null) {
-            overlayView = LayoutInflater.from(this)
-                    .inflate(R.layout.filter, null);
+            return null;
         }
         return overlayView.findViewById(R.id.view_main);
     }
@@ -415,11 +414,15 @@ public class FilterService extends Service {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            overlayView = null;
         }
     }
 
     @Override
     public void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
         hideOverlay();
         updateNotification();
         try {
@@ -550,7 +553,7 @@ public class FilterService extends Service {
                         camera.setPreviewTexture(new SurfaceTexture(0));
                     }
                 }
-                flashOn = true;
+                flashOn = camera != null;
 
             } catch (Exception e) {
                 e.printStackTrace();
