@@ -59,6 +59,7 @@ import com.rallalor.live.utils.ReminderScheduler;
 import com.rallalor.live.utils.RomUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Properties;
 
@@ -152,6 +153,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                releaseCamera();
             }
 
         }
@@ -623,8 +625,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     private void showVersion() {
         try {
             Properties prop = new Properties();
-            try {
-                prop.load(this.getAssets().open("config.properties"));
+            try (InputStream in = this.getAssets().open("config.properties")) {
+                prop.load(in);
             } catch (IOException e) {
                 e.printStackTrace();
             }
