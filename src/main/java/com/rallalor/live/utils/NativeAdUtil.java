@@ -15,6 +15,7 @@ import com.cc.promote.ads.NativeAdHolder;
 import com.facebook.ads.NativeAd;
 import com.rallalor.live.common.BitmapUtils;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -43,10 +44,10 @@ public class NativeAdUtil {
                     conn.setReadTimeout(30 * 1000);
                     conn.setRequestMethod("GET");
                     if (conn.getResponseCode() == 200) {
-                        try {
+                        try (InputStream in = conn.getInputStream()) {
                             final String targetUrl = conn.getURL().toString();
                             // 将得到的返回值构建为bmp
-                            Bitmap temp = BitmapFactory.decodeStream(conn.getInputStream());
+                            Bitmap temp = BitmapFactory.decodeStream(in);
                             final Bitmap bp = BitmapUtils.scaleBitmapToWidth(context, coverViewWidth, temp);
                             if (temp != null) temp.recycle();
 
@@ -75,6 +76,7 @@ public class NativeAdUtil {
                             e.printStackTrace();
                         }
                     }
+                    conn.disconnect();
 
                 } catch (Exception e) {
 
@@ -98,10 +100,10 @@ public class NativeAdUtil {
                         conn.setReadTimeout(30 * 1000);
                         conn.setRequestMethod("GET");
                         if (conn.getResponseCode() == 200) {
-                            try {
+                            try (InputStream in = conn.getInputStream()) {
                                 final String targetUrl = conn.getURL().toString();
                                 // 将得到的返回值构建为bmp
-                                Bitmap temp = BitmapFactory.decodeStream(conn.getInputStream());
+                                Bitmap temp = BitmapFactory.decodeStream(in);
                                 final Bitmap bp = BitmapUtils.scaleBitmapToWidth(context, iconViewWidth, temp);
                                 if (temp != null) temp.recycle();
 
@@ -129,6 +131,7 @@ public class NativeAdUtil {
                                 e.printStackTrace();
                             }
                         }
+                        conn.disconnect();
 
                     } catch (Exception e) {
 
