@@ -172,8 +172,7 @@ public class FilterService extends Service {
 
     private View getDimView() {
         if (overlayView == null) {
-            overlayView = LayoutInflater.from(this)
-                    .inflate(R.layout.filter, null);
+            return null;
         }
         return overlayView.findViewById(R.id.view_dim);
     }
