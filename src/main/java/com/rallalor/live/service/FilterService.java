@@ -84,7 +84,7 @@ public class FilterService extends Service {
                     restartCountdown();
                     break;
                 case 10:
-                    stopPauseTimer2();
+                    stopPauseTimer();
                     Intent i = new Intent("com.popularapp.colorfilter.setting");
                     i.putExtra("command", 8);
                     i.putExtra("data", 0);
@@ -92,11 +92,11 @@ public class FilterService extends Service {
                     break;
                 case 4:
                     if (getMainView() != null && getDimView() != null) {
-                        int c, dim;
+                        int capacity, dim;
                         if (intent.hasExtra("data")) {
-                            c = intent.getIntExtra("data", 0);
+                            capacity = intent.getIntExtra("data", 0);
                         } else {
-                            c = -1;
+                            capacity = -1;
                         }
                         if (intent.hasExtra("dim_data")) {
                             dim = intent.getIntExtra("dim_data", 0);
@@ -104,7 +104,7 @@ public class FilterService extends Service {
                             dim = -1;
                         }
                         getMainView()
-                                .setBackgroundColor(computeOverlayColor(c));
+                                .setBackgroundColor(computeOverlayColor(capacity));
                         getDimView().setBackgroundColor(computeDimColor(dim));
                     }
                     break;
@@ -128,7 +128,7 @@ public class FilterService extends Service {
         timer.schedule(new CountdownTask(), 0, 1000);
     }
 
-    private void stopPauseTimer2() {
+    private void stopPauseTimer() {
         if (timer != null) {
             timer.cancel();
             timer = null;
@@ -158,7 +158,7 @@ public class FilterService extends Service {
                 it.putExtra("data", remainingSeconds);
                 sendBroadcast(it);
             } else {
-                stopPauseTimer2();
+                stopPauseTimer();
             }
         }
     }
@@ -314,7 +314,7 @@ public class FilterService extends Service {
                             it.putExtra("command", 8);
                             it.putExtra("data", 0);
                             sendBroadcast(it);
-                            stopPauseTimer2();
+                            stopPauseTimer();
                             stopSelf();
 
                         }
