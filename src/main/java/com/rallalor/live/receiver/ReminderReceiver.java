@@ -23,7 +23,7 @@ public class ReminderReceiver extends BroadcastReceiver {
             }
             int type = intent.getIntExtra("type", 0);
             Log.e("reminder", "reminder type:" + type);
-            if (type == ReminderScheduler.MODE_DISABLED) {
+            if (type == ReminderScheduler.TYPE_FILTER_ON) {
                 boolean isOn = Prefs.getBoolean(context, "filter_on", true);
                 boolean isServiceRunning = ServiceUtils.isServiceRunning(context, "com.rallalor.live.service.FilterService");
                 if (isOn && !isServiceRunning || !isOn) {
@@ -31,7 +31,7 @@ public class ReminderReceiver extends BroadcastReceiver {
                 }
                 Prefs.putBoolean(context, "filter_on", true);
             }
-            if (type == ReminderScheduler.MODE_ENABLED) {
+            if (type == ReminderScheduler.TYPE_FILTER_OFF) {
                 Intent serviceIntent = new Intent(context, FilterService.class);
                 Prefs.putBoolean(context, "filter_on", false);
                 serviceIntent.putExtra("command", 2);
@@ -39,13 +39,13 @@ public class ReminderReceiver extends BroadcastReceiver {
             }
             int h = 0;
             int m = 0;
-            if (type == ReminderScheduler.MODE_DISABLED) {
+            if (type == ReminderScheduler.TYPE_FILTER_ON) {
                 h = Prefs.getInt(context, "alarm_start_h", 22);
                 Log.i("kobe", "startHour=" + h);
                 m = Prefs.getInt(context, "alarm_start_m", 0);
                 Log.i("kobe", "startMin=" + m);
             }
-            if (type == ReminderScheduler.MODE_ENABLED) {
+            if (type == ReminderScheduler.TYPE_FILTER_OFF) {
                 h = Prefs.getInt(context, "alarm_end_h", 22);
                 Log.i("kobe", "endHour" + h);
                 m = Prefs.getInt(context, "alarm_end_m", 0);

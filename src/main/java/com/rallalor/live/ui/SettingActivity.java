@@ -563,7 +563,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
                         // 开始过滤器
                         ReminderScheduler.scheduleReminder(SettingActivity.this,
-                                ReminderScheduler.MODE_DISABLED, 22, 0);
+                                ReminderScheduler.TYPE_FILTER_ON, 22, 0);
                         saveAlarmStart(22, 0);
                     } else {
                         alarmStartText.setText(getString(R.string.on) + " " + startTime);// 打开
@@ -576,7 +576,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                         alarmEndText.setText(endTime + " " + formatTime12h(7, 0));
 
                         ReminderScheduler.scheduleReminder(SettingActivity.this,
-                                ReminderScheduler.MODE_ENABLED, 7, 0);
+                                ReminderScheduler.TYPE_FILTER_OFF, 7, 0);
                         saveAlarmEnd(7, 0);
                     } else {
                         alarmEndText.setText(getString(R.string.off) + " " + endTime);
@@ -1015,7 +1015,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         switch (v.getId()) {
             case R.id.tv_alarm_start:
                 // 弹出滚轮出来，选择小时和分钟
-                pickAlarmTime(alarmStartText, ReminderScheduler.MODE_DISABLED);
+                pickAlarmTime(alarmStartText, ReminderScheduler.TYPE_FILTER_ON);
                 break;
             // "show_first_tag" is true here and false from the instruction entry. HelpActivity
             // reads it.
@@ -1027,7 +1027,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             break;
             case R.id.tv_alarm_end:
                 // 弹出滚轮出来，选择小时和分钟
-                pickAlarmTime(alarmEndText, ReminderScheduler.MODE_ENABLED);
+                pickAlarmTime(alarmEndText, ReminderScheduler.TYPE_FILTER_OFF);
                 break;
             case R.id.tv_reminder_off:
                 alarmSwitch.setChecked(!alarmSwitch.isChecked());
@@ -1461,8 +1461,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * type picks the slot. ReminderScheduler.MODE_DISABLED is the start ("on") time and
-     * ReminderScheduler.MODE_ENABLED is the end ("off") time. The picker is seeded from the saved
+     * type picks the slot. ReminderScheduler.TYPE_FILTER_ON is the start ("on") time and
+     * ReminderScheduler.TYPE_FILTER_OFF the end ("off") time. The picker is seeded from the saved
      * hour and minute, or 0:00 if nothing was saved yet.
      */
     private void pickAlarmTime(final TextView textView, final int type) {
@@ -1470,7 +1470,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         // 读取已保存的时间
         int h = 0;
         int m = 0;
-        if (type == ReminderScheduler.MODE_DISABLED) {
+        if (type == ReminderScheduler.TYPE_FILTER_ON) {
             h = Prefs.getInt(this, "alarm_start_h", 0);
             m = Prefs.getInt(this, "alarm_start_m", 0);
         } else {
@@ -1498,7 +1498,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
                                     // 开始一个定时任务
                                     String text = "";
-                                    if (type == ReminderScheduler.MODE_DISABLED) {
+                                    if (type == ReminderScheduler.TYPE_FILTER_ON) {
                                         text = getString(R.string.on);
                                     } else {
                                         text = getString(R.string.off);
@@ -1509,9 +1509,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                                     ReminderScheduler.scheduleReminder(SettingActivity.this, type,
                                             hourOfDay, minute);
                                     // 存储时间值,为了下次弹框时可以同步
-                                    if (type == ReminderScheduler.MODE_DISABLED) {
+                                    if (type == ReminderScheduler.TYPE_FILTER_ON) {
                                         saveAlarmStart(hourOfDay, minute);
-                                    } else if (type == ReminderScheduler.MODE_ENABLED) {
+                                    } else if (type == ReminderScheduler.TYPE_FILTER_OFF) {
                                         saveAlarmEnd(hourOfDay, minute);
                                     }
                                 }

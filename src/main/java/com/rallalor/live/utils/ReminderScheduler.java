@@ -21,8 +21,8 @@ import java.util.Calendar;
  */
 public class ReminderScheduler {
 
-  public static int MODE_ENABLED = 1;
-  public static int MODE_DISABLED = 0;
+  public static int TYPE_FILTER_OFF = 1;
+  public static int TYPE_FILTER_ON = 0;
 
 
   /**
