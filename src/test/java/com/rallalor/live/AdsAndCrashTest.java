@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.cc.promote.a_2;
+import com.cc.promote.InterstitialAdManager;
 import com.cc.promote.ads.BannerAdView;
 import com.cc.promote.ads.NativeAdHolder;
 import com.cc.promote.ads.NativeAdManager;
@@ -195,7 +195,7 @@ public class AdsAndCrashTest extends AppTest {
     @Test
     public void backShowsTheInterstitialAndEndsTheProcess() {
         Prefs.putLong(app, "first_use_time", System.currentTimeMillis() - 72 * HOUR);
-        a_2.a().setShows(true);
+        InterstitialAdManager.getInstance().setShows(true);
         assertEquals("exit 0", back(startScreen()));
         assertEquals(1, Prefs.getInt(app, "ad_show_count", 0));
         assertTrue(System.currentTimeMillis() - Prefs.getLong(app, "last_ad_time", 0L) < HOUR);
@@ -208,16 +208,16 @@ public class AdsAndCrashTest extends AppTest {
         TimeZone.setDefault(new SimpleTimeZone((int) (12 * HOUR - now % (24 * HOUR)), "noon"));
         SettingActivity activity = startScreen();
 
-        a_2.a().setShows(true);
+        InterstitialAdManager.getInstance().setShows(true);
         back(activity);
         assertEquals("none on the first-use day", 0, Prefs.getInt(app, "ad_show_count", 0));
 
         Prefs.putLong(app, "first_use_time", now - 72 * HOUR);
-        a_2.a().setShows(false);
+        InterstitialAdManager.getInstance().setShows(false);
         back(activity);
         assertEquals("not counted when not shown", 0L, Prefs.getLong(app, "last_ad_time", 0L));
 
-        a_2.a().setShows(true);
+        InterstitialAdManager.getInstance().setShows(true);
         back(activity);
         assertEquals(1, Prefs.getInt(app, "ad_show_count", 0));
         Prefs.putLong(app, "last_ad_time", now - HOUR / 2);

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import com.cc.promote.a_2;
+import com.cc.promote.InterstitialAdManager;
 import com.cc.promote.ads.NativeAdManager;
 import com.rallalor.live.common.AdConfig;
 import com.rallalor.live.service.FilterService;
@@ -53,7 +53,7 @@ public abstract class AppTest {
         FilterService.flashOn = false;
         ReflectionHelpers.setStaticField(AdConfig.class, "facebookInstalled", -1);
         NativeAdManager.getInstance(AdConfig.getPromoteProvider()).offer(null);
-        a_2.a().setShows(false);
+        InterstitialAdManager.getInstance().setShows(false);
     }
 
     @After

@@ -36,7 +36,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import com.cc.promote.a_2;
+import com.cc.promote.InterstitialAdManager;
 import com.cc.promote.ads.NativeAdHolder;
 import com.cc.promote.ads.NativeAdManager;
 import com.facebook.ads.NativeAd;
@@ -1531,8 +1531,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      * These are the interstitial rules. No ad is shown on the first-use day. On the first eligible
      * exit of a new day the count restarts at 1. A second ad on the same day needs more than one
      * hour since the last one and a count below 2, so there are at most two per day. The time and
-     * count are written only when a_2.a().a(this) returns true, so a call that returns false
-     * leaves the next exit free to try again.
+     * count are written only when InterstitialAdManager's show returns true, so a call that returns
+     * false leaves the next exit free to try again.
      */
     private void showInterstitialAd() {
         long firstUseTime = Prefs.getLong(this, "first_use_time", 0L);
@@ -1544,7 +1544,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             int showAdCount = Prefs.getInt(this, "ad_show_count", 0);
             if (!AppUtils.isSameDay(lastTime, currentTime)) {
                 // 如果距离最后一次点击不是同一天，表示刚开始
-                if (a_2.a().a(this)) {
+                if (InterstitialAdManager.getInstance().show(this)) {
                     Prefs.putLong(this, "last_ad_time", currentTime);
                     Prefs.putInt(this, "ad_show_count", 1);
                 }
@@ -1553,7 +1553,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 if (currentTime - lastTime > 60 * 60 * 1000L && showAdCount < 2) {
                     // 已经过了1小时
                     // 显示一次广告
-                    if (a_2.a().a(this)) {
+                    if (InterstitialAdManager.getInstance().show(this)) {
                         Prefs.putLong(this, "last_ad_time", currentTime);
                         Prefs.putInt(this, "ad_show_count", 2);
                     }

@@ -4,19 +4,19 @@ package com.cc.promote;
 import android.app.Activity;
 
 /** The exit interstitial: shows nothing and answers false unless a test set it with setShows. */
-public class a_2 {
-    private static a_2 instance;
+public class InterstitialAdManager {
+    private static InterstitialAdManager instance;
     private boolean shows = false;
 
-    public static synchronized a_2 a() {
+    public static synchronized InterstitialAdManager getInstance() {
         if (instance == null) {
-            instance = new a_2();
+            instance = new InterstitialAdManager();
         }
         return instance;
     }
 
     /** Shows the interstitial when one is ready; answers whether it was shown. */
-    public boolean a(Activity activity) {
+    public boolean show(Activity activity) {
         return shows;
     }
 
