@@ -70,7 +70,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // previous language's resources. -1 is the fallback when no language index is stored.
         LanguageUtil.setAppLocale(this, Prefs.getInt(this, "language_index", -1));
         try {
-            Analytics.getInstance().currentScreen = (this.getClass().getSimpleName());
+            Analytics.getInstance().currentScreen = this.getClass().getSimpleName();
             screenName = this.getClass().getSimpleName();
         } catch (Exception e) {
             e.printStackTrace();
@@ -130,7 +130,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     public void loadAds() {
         if (adsEnabled) {
-            adContainer = (LinearLayout) findViewById(R.id.ad_layout);
+            adContainer = findViewById(R.id.ad_layout);
             if (adContainer != null) {
                 loadPromoteAds(this);
                 if (AdConfig.isFacebookInstalled(this)) {
@@ -156,7 +156,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 adContainer.removeAllViews();
             }
             if (promoteManager != null) {
-                promoteManager.setListener((PromoteManager.Listener) null);
+                promoteManager.setListener(null);
                 promoteManager.clear();
             }
             destroyFanAd();
@@ -310,16 +310,16 @@ public abstract class BaseActivity extends AppCompatActivity {
                     * getResources().getDisplayMetrics().density);
             int width = getResources().getDisplayMetrics().widthPixels;
             nativeAdView.setLayoutParams(new ViewGroup.LayoutParams(width, padding));
-            ImageView iconImageView = (ImageView) nativeAdView.findViewById(R.id.icon);
+            ImageView iconImageView = nativeAdView.findViewById(R.id.icon);
             ViewGroup.LayoutParams lp = iconImageView.getLayoutParams();
             lp.height = padding;
             lp.width = padding;
             iconImageView.setLayoutParams(lp);
-            RelativeLayout clickableArea = (RelativeLayout)nativeAdView.findViewById(R.id.native_layout);
+            RelativeLayout clickableArea = nativeAdView.findViewById(R.id.native_layout);
 
-            TextView title = (TextView)nativeAdView.findViewById(R.id.title);
-            TextView subtitle = (TextView)nativeAdView.findViewById(R.id.url);
-            Button btnView = (Button)nativeAdView.findViewById(R.id.btn_click);
+            TextView title = nativeAdView.findViewById(R.id.title);
+            TextView subtitle = nativeAdView.findViewById(R.id.url);
+            Button btnView = nativeAdView.findViewById(R.id.btn_click);
 
             // Uses the holder's prefetched icon unless it is missing or already recycled. In that
             // case the icon is fetched from the ad.
@@ -343,7 +343,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             } else {
                 btnView.setText(adCallToAction);
             }
-            ImageView adChoice = (ImageView) nativeAdView.findViewById(R.id.adchoice);
+            ImageView adChoice = nativeAdView.findViewById(R.id.adchoice);
             adChoice.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -172,57 +172,57 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public void initViews() {
-        languageText = (TextView) findViewById(R.id.tv_default_lauguage);
-        dimLayout = (LinearLayout) findViewById(R.id.ly_dim);
-        dimText = (TextView) findViewById(R.id.tv_screen_dim);
-        dimSeekBar = (SeekBar) findViewById(R.id.seekbar_dim);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        filterSwitch = (SwitchCompat) findViewById(R.id.filter_switch);
-        colorChooserLayout = (LinearLayout) findViewById(R.id.ly_color_chooser);
-        capacitySeekBar = (SeekBar) findViewById(R.id.seekbar);
-        capacityText = (TextView) findViewById(R.id.tv_color_tran_percent);
-        pauseText = (TextView) findViewById(R.id.tv_pause);
-        pauseLayout = (LinearLayout) findViewById(R.id.ly_pause);
-        pauseIcon = (ImageView) findViewById(R.id.iv_pause);
-        lightButton = (Button) findViewById(R.id.btn_light);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        surfaceView = (SurfaceView) findViewById(R.id.surface);
-        adCard = (CardView) findViewById(R.id.view_ad);
-        adCoverImage = (ImageView) findViewById(R.id.iv_ad_cover);
-        adTitleText = (TextView) findViewById(R.id.tv_ad_title);
-        adButton = (Button) findViewById(R.id.btn_ad);
-        feedbackLayout = (LinearLayout) findViewById(R.id.ly_feedback);
-        shareLayout = (LinearLayout) findViewById(R.id.ly_share);
-        navPauseLayout = (LinearLayout) findViewById(R.id.ly_nav_pause);
-        navPauseText = (TextView) findViewById(R.id.tv_pause_nav);
-        navAdButton = (Button) findViewById(R.id.btn_ad_nav);
-        navAdTitle = (TextView) findViewById(R.id.tv_ad_nav_title);
-        navAdCover = (ImageView) findViewById(R.id.iv_ad_nav_cover);
-        navAdLayout = (LinearLayout) findViewById(R.id.view_ad_nav);
-        adIconImage = (ImageView) findViewById(R.id.iv_ad_icon);
-        navBgImage = (ImageView) findViewById(R.id.iv_nav_bg);
-        navSwitch = (SwitchCompat) findViewById(R.id.switch_nav);
-        turnLayout = (LinearLayout) findViewById(R.id.ly_turn);
-        versionText = (TextView) findViewById(R.id.tv_version);
-        alwaysNotifLayout = (LinearLayout) findViewById(R.id.ly_always_show_notifi);
-        notifSwitch = (SwitchCompat) findViewById(R.id.switch_notif);
-        navLayout = (LinearLayout) findViewById(R.id.ly_nav);
-        navOnOffText = (TextView) findViewById(R.id.tv_nav_on_off);
-        admobCard = (CardView) findViewById(R.id.view_admob_ad);
+        languageText = findViewById(R.id.tv_default_lauguage);
+        dimLayout = findViewById(R.id.ly_dim);
+        dimText = findViewById(R.id.tv_screen_dim);
+        dimSeekBar = findViewById(R.id.seekbar_dim);
+        toolbar = findViewById(R.id.toolbar);
+        filterSwitch = findViewById(R.id.filter_switch);
+        colorChooserLayout = findViewById(R.id.ly_color_chooser);
+        capacitySeekBar = findViewById(R.id.seekbar);
+        capacityText = findViewById(R.id.tv_color_tran_percent);
+        pauseText = findViewById(R.id.tv_pause);
+        pauseLayout = findViewById(R.id.ly_pause);
+        pauseIcon = findViewById(R.id.iv_pause);
+        lightButton = findViewById(R.id.btn_light);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        surfaceView = findViewById(R.id.surface);
+        adCard = findViewById(R.id.view_ad);
+        adCoverImage = findViewById(R.id.iv_ad_cover);
+        adTitleText = findViewById(R.id.tv_ad_title);
+        adButton = findViewById(R.id.btn_ad);
+        feedbackLayout = findViewById(R.id.ly_feedback);
+        shareLayout = findViewById(R.id.ly_share);
+        navPauseLayout = findViewById(R.id.ly_nav_pause);
+        navPauseText = findViewById(R.id.tv_pause_nav);
+        navAdButton = findViewById(R.id.btn_ad_nav);
+        navAdTitle = findViewById(R.id.tv_ad_nav_title);
+        navAdCover = findViewById(R.id.iv_ad_nav_cover);
+        navAdLayout = findViewById(R.id.view_ad_nav);
+        adIconImage = findViewById(R.id.iv_ad_icon);
+        navBgImage = findViewById(R.id.iv_nav_bg);
+        navSwitch = findViewById(R.id.switch_nav);
+        turnLayout = findViewById(R.id.ly_turn);
+        versionText = findViewById(R.id.tv_version);
+        alwaysNotifLayout = findViewById(R.id.ly_always_show_notifi);
+        notifSwitch = findViewById(R.id.switch_notif);
+        navLayout = findViewById(R.id.ly_nav);
+        navOnOffText = findViewById(R.id.tv_nav_on_off);
+        admobCard = findViewById(R.id.view_admob_ad);
 
-        instructionLayout =(LinearLayout) findViewById(R.id.ly_instruction);
+        instructionLayout = findViewById(R.id.ly_instruction);
 
-        alarmStartText = (TextView) findViewById(R.id.tv_alarm_start);
-        alarmEndText = (TextView) findViewById(R.id.tv_alarm_end);
-        alarmSwitch = (SwitchCompat) findViewById(R.id.switch_alarm);
-        reminderOnLayout = (LinearLayout) findViewById(R.id.ly_reminder_on);
-        reminderOffText = (TextView) findViewById(R.id.tv_reminder_off);
-        permissionLayout = (LinearLayout) findViewById(R.id.ly_permission);
+        alarmStartText = findViewById(R.id.tv_alarm_start);
+        alarmEndText = findViewById(R.id.tv_alarm_end);
+        alarmSwitch = findViewById(R.id.switch_alarm);
+        reminderOnLayout = findViewById(R.id.ly_reminder_on);
+        reminderOffText = findViewById(R.id.tv_reminder_off);
+        permissionLayout = findViewById(R.id.ly_permission);
 
-        languageLayout=(LinearLayout) findViewById(R.id.ly_language);
-        settingLayout=(LinearLayout) findViewById(R.id.ly_setting);
+        languageLayout = findViewById(R.id.ly_language);
+        settingLayout = findViewById(R.id.ly_setting);
 
-        permissionAlertLayout=(LinearLayout) findViewById(R.id.ly_permission_alert);
+        permissionAlertLayout = findViewById(R.id.ly_permission_alert);
     }
 
     @Override
@@ -900,7 +900,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             RelativeLayout view =
                     (RelativeLayout) inflater.inflate(R.layout.item_color_chooser, null);
             LinearLayout ovalViewLayout =
-                    (LinearLayout) view.findViewById(R.id.ly_oval);
+                    view.findViewById(R.id.ly_oval);
             OvalView ovalView =
                     new OvalView(this, getResources().getColor(ViewIds.ids[i]), itemSize, (int) (itemSize / 1.08f));
             ovalView.setLayoutParams(layoutParams);

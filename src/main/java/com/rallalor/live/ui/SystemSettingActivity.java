@@ -23,8 +23,8 @@ public class SystemSettingActivity extends BaseActivity {
 
     @Override
     public void initViews() {
-        notificationSwitch = (SwitchCompat) findViewById(R.id.switch_show_notification);
-        flashLightSwitch = (SwitchCompat) findViewById(R.id.switch_show_flash_light);
+        notificationSwitch = findViewById(R.id.switch_show_notification);
+        flashLightSwitch = findViewById(R.id.switch_show_flash_light);
     }
 
     @Override
