@@ -303,17 +303,16 @@ public abstract class BaseActivity extends AppCompatActivity {
         try {
             NativeAd nativeAd = nativeAdHolder.nativeAd;
             final View nativeAdView = LayoutInflater.from(BaseActivity.this).inflate(R.layout.native_ad_banner, null);
-            // Despite its name, this is the strip height in pixels. The icon is made a square of
-            // the same size.
-            int padding = (int) (0.5f + AdConfig.getBannerSize(
+            // The strip height in pixels. The icon is made a square of the same size.
+            int stripHeight = (int) (0.5f + AdConfig.getBannerSize(
                     this.getApplicationContext()).getHeight()
                     * getResources().getDisplayMetrics().density);
             int width = getResources().getDisplayMetrics().widthPixels;
-            nativeAdView.setLayoutParams(new ViewGroup.LayoutParams(width, padding));
+            nativeAdView.setLayoutParams(new ViewGroup.LayoutParams(width, stripHeight));
             ImageView iconImageView = nativeAdView.findViewById(R.id.icon);
             ViewGroup.LayoutParams lp = iconImageView.getLayoutParams();
-            lp.height = padding;
-            lp.width = padding;
+            lp.height = stripHeight;
+            lp.width = stripHeight;
             iconImageView.setLayoutParams(lp);
             RelativeLayout clickableArea = nativeAdView.findViewById(R.id.native_layout);
 

@@ -601,7 +601,6 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      * "alarm_start" is how initAlarm's listener tells that no time was ever set.
      */
     private void saveAlarmStart(int hourOfDay, int minute) {
-        String time = getString(R.string.on) + " " + formatTime12h(hourOfDay, minute);
         Prefs.putString(this, "alarm_start", formatTime12h(hourOfDay, minute));
 
         // 更新时间
@@ -610,7 +609,6 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void saveAlarmEnd(int hourOfDay, int minute) {
-        String time = getString(R.string.off) + " " + formatTime12h(hourOfDay, minute);
         Prefs.putString(this, "alarm_end", formatTime12h(hourOfDay, minute));
 
         Prefs.putInt(this, "alarm_end_h", hourOfDay);
@@ -1429,11 +1427,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      * For example, 125 gives "02:05" and 0 gives "00:00".
      */
     private String formatMinutes(int seconds) {
-        long hours = seconds / 60;
-        long minutes = seconds % 60;
-        String time =
-                String.format("%02d", hours) + ":" + String.format("%02d", minutes);
-        return time;
+        long minutes = seconds / 60;
+        long remainder = seconds % 60;
+        return String.format("%02d", minutes) + ":" + String.format("%02d", remainder);
     }
 
     /**

@@ -52,7 +52,6 @@ public class CrashReporter {
     }
 
     public synchronized String logException(Context context, Throwable e, boolean uncaught) {
-        String stackTrace = null;
         StringWriter writer = new StringWriter();
         PrintWriter printWriter = new PrintWriter(writer);
         e.printStackTrace(printWriter);
@@ -61,8 +60,7 @@ public class CrashReporter {
         if (uncaught) appendLog(context, "\r\n" + "Exception:uncatched" + "\r\n" + buffer.toString().replaceAll("\n", "\r\n"));
         else appendLog(context, "\r\n" + "Exception:catched" + "\r\n" + buffer.toString().replaceAll("\n", "\r\n"));
 
-        stackTrace = buffer.toString();
-        return stackTrace;
+        return buffer.toString();
     }
 
     public static String getTimestamp() {
@@ -99,7 +97,6 @@ public class CrashReporter {
     // send error report
     private static void uploadReport(Context context, String data) {
         final String url = "http://reports.example/upload.php";
-        final String postData = data;
         new Thread(new Runnable() {
 
             @Override
@@ -122,8 +119,8 @@ public class CrashReporter {
 
                     out = conn.getOutputStream();
 
-                    if (postData != null) {
-                        out.write(postData.getBytes());
+                    if (data != null) {
+                        out.write(data.getBytes());
 
                         if (200 == conn.getResponseCode()) {
                             read = new InputStreamReader(conn.getInputStream());

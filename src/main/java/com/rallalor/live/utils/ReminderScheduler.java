@@ -9,7 +9,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.os.SystemClock;
 import android.util.Log;
 
 import com.rallalor.live.service.CheckJobService;
@@ -44,8 +43,7 @@ public class ReminderScheduler {
     // PendingIntents are matched.
     PendingIntent pendingIntent = PendingIntent.getBroadcast(context, type, in, 0);
 
-    long currentTime = SystemClock.elapsedRealtime(); //开机到目前的时间
-    long current_time = System.currentTimeMillis();//1970到目前时间
+    long currentTime = System.currentTimeMillis();//1970到目前时间
     Calendar calendar = Calendar.getInstance();
     calendar.set(Calendar.MINUTE, target_minute);
     calendar.set(Calendar.HOUR_OF_DAY, target_hour);
@@ -55,17 +53,15 @@ public class ReminderScheduler {
     // If today's target has already passed, move it to tomorrow. For example, at 21:30 with a
     // 20:00 target, the reminder is tomorrow at 20:00, 22.5 hours away. If the time is exactly
     // equal, it stays today.
-    if (current_time > alarmTime) { //当前时候在目标时间之后，提醒时间为，加一天后的目标时间-每天
+    if (currentTime > alarmTime) { //当前时候在目标时间之后，提醒时间为，加一天后的目标时间-每天
       calendar.add(Calendar.DAY_OF_MONTH, 1);
       alarmTime = calendar.getTimeInMillis();
     }
 
     // Milliseconds from now until the reminder. Both the log line and the job latency use this
     // value.
-    long elapsedTime = alarmTime - current_time;
-        Log.i("kobe", "到目标时间的时间差:" + elapsedTime/1000/60);
-    //开机到现在的时间 + 从现在开始到目标时间的时间
-    long time = currentTime + elapsedTime;
+    long delay = alarmTime - currentTime;
+        Log.i("kobe", "到目标时间的时间差:" + delay/1000/60);
 
     //获取全局闹钟管理器
     AlarmManager alarmManager =(AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -87,11 +83,11 @@ public class ReminderScheduler {
       alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarmTime, pendingIntent);
       /*调度执行任务*/
       ComponentName js = new ComponentName(context, CheckJobService.class);
-      // Job id 110 + type must stay in step with cancelJob. The job may run from elapsedTime up to
+      // Job id 110 + type must stay in step with cancelJob. The job may run from delay up to
       // one minute later, for example latency 81,000,000 ms and deadline 81,060,000 ms.
       JobInfo jobInfo = new JobInfo.Builder(110 + type, js)
-              .setMinimumLatency(elapsedTime)
-              .setOverrideDeadline(elapsedTime + 60 * 1000)
+              .setMinimumLatency(delay)
+              .setOverrideDeadline(delay + 60 * 1000)
               .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
               .build();
       JobScheduler jobScheduler =(JobScheduler)context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
