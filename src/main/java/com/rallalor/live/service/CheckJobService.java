@@ -4,9 +4,10 @@ import android.annotation.TargetApi;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.content.Intent;
+import android.os.Build;
 import android.util.Log;
 
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class CheckJobService extends JobService {
     @Override
     public boolean onStartJob(JobParameters jobParameters) {

@@ -385,7 +385,7 @@ public class FilterService extends Service {
                     | LayoutParams.FLAG_LAYOUT_INSET_DECOR,
                     PixelFormat.TRANSPARENT);
             if (RomUtils.isSpecialRom(this)) {
-                params.type = 2005;
+                params.type = LayoutParams.TYPE_TOAST;
             }
             Log.e("--flag===", "==66072");
             overlayView = LayoutInflater.from(this)
@@ -516,7 +516,7 @@ public class FilterService extends Service {
             if (camera == null) {
                 camera = Camera.open();
                 params = camera.getParameters();
-                params.setFlashMode("off");
+                params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                 camera.setParameters(params);
                 camera.startPreview();
             }

@@ -85,7 +85,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      * the receiver's command 8 and returns to this value when the service reports 0.
      */
     private final int pauseOffValue = 60;//关的时候为60
-    private int pauseValue = 60;
+    private int pauseValue = pauseOffValue;
     private LinearLayout feedbackLayout;
     private LinearLayout navPauseLayout;
     private LinearLayout navAdLayout;
@@ -798,7 +798,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     public void run() {
                         filterSwitch.setEnabled(true);
                     }
-                }, 1000);
+                }, clickInterval);
 
                 Intent intent = new Intent(SettingActivity.this, FilterService.class);
                 if (isChecked) {
@@ -838,7 +838,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     public void run() {
                         navSwitch.setEnabled(true);
                     }
-                }, 1000);
+                }, clickInterval);
                 Intent intent = new Intent(SettingActivity.this, FilterService.class);
                 if (isChecked) {
                     // 开启过滤器
@@ -1092,7 +1092,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     public void run() {
                         turnLayout.setClickable(true);
                     }
-                }, 1000);
+                }, clickInterval);
                 if (navSwitch.isChecked()) {
                     navSwitch.setChecked(false);
                 } else {

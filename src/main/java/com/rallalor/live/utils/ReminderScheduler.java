@@ -70,7 +70,7 @@ public class ReminderScheduler {
 
     // API 23 and up: setExactAndAllowWhileIdle exists from this level, and JobScheduler from API
     // 21.
-    if (Build.VERSION.SDK_INT > 22) { //调用job安排
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) { //调用job安排
             /*
             * AlarmManager.RTC_WAKEUP类型是对应System.currentTimeMillis()的时间
             * AlarmManager.ELAPSED_REALTIME类型是对应SystemClock.elapsedRealtime()的时间，就是手机开机到现在经历的时间 上来做倒计时

@@ -25,7 +25,7 @@ public class RomUtils {
     }
 
     /**
-     * Xiaomi and Meizu ROMs, which take the overlay window type 2005.
+     * Xiaomi and Meizu ROMs, which take the overlay window type TYPE_TOAST.
      */
     public static boolean isSpecialRom(Context context) {
         return DeviceUtils.needsPermissionAlert(Build.MANUFACTURER);
