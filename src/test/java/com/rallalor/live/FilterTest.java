@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class FilterJobsTest extends AppTest {
+public class FilterTest extends AppTest {
     private static final String COLOR_ACTION = "com.popularapp.colorfilter.service.color";
 
     private int color(int id) {

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class DrawerJobsTest extends AppTest {
+public class DrawerTest extends AppTest {
     private static final String REMINDER = "com.rallalor.live.reminder.cycle";
 
     private static AlertDialog dialog() {
