@@ -36,7 +36,7 @@ import java.util.TimerTask;
 public class FilterService extends Service {
 
     public static boolean running = false;
-    public static boolean paused = false;
+    public static boolean settingScreenOpen = false;
 
     public static boolean flashOn = false;
     private WindowManager windowManager;

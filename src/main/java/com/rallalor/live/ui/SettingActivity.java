@@ -233,7 +233,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         languageText.setText(LanguageUtil.getLanguageName(this));
         // This stays true while the settings screen is alive. onDestroy and the back key set it
         // back to false.
-        FilterService.paused = true;
+        FilterService.settingScreenOpen = true;
 
         // On a device without a camera flash, the flashlight option is turned off once. The choice
         // is stored as "show_flash_light" and command 11 is sent on the color action. Because
@@ -1323,7 +1323,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onDestroy() {
         finished = true;
-        FilterService.paused = false;
+        FilterService.settingScreenOpen = false;
 
         if (flashLightEnabled) {
             releaseCamera();
@@ -1356,7 +1356,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             finished = true;
-            FilterService.paused = false;
+            FilterService.settingScreenOpen = false;
 
             if (flashLightEnabled) {
                 releaseCamera();
