@@ -337,10 +337,6 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Prefs.putBoolean(SettingActivity.this, "show_alert_permission", true);
-                                Prefs.putBoolean(
-                                        SettingActivity.this,
-                                        "show_alert_permission",
-                                        true);
                             }
                         });
                 boolean finalIsWebDialog = isWebDialog;
@@ -422,10 +418,6 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Prefs.putBoolean(SettingActivity.this, "show_alert_permission", true);
-                                Prefs.putBoolean(
-                                        SettingActivity.this,
-                                        "show_alert_permission",
-                                        true);
                             }
                         });
                 boolean finalIsWebDialog = isWebDialog;
@@ -717,10 +709,6 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Prefs.putBoolean(SettingActivity.this, "show_alert_permission", true);
-                            Prefs.putBoolean(
-                                    SettingActivity.this,
-                                    "show_alert_permission",
-                                    true);
                         }
                     });
             boolean finalIsWebDialog = isWebDialog;
